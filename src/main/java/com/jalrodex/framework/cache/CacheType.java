@@ -1,0 +1,7 @@
+package com.jalrodex.framework.cache;
+
+public enum CacheType {
+    LOCAL,
+    REMOTE,
+    NONE
+}
