@@ -495,7 +495,7 @@ public class RedisCacheManagerImpl implements RedisCacheManager {
 		ShardedJedis shardedJedis = null;
 		try {
 			shardedJedis = jedisPool.getResource();
-			return shardedJedis.zrevrangeByScore(key, min, max);
+			return shardedJedis.zrevrangeByScore(key, max, min);
 		} catch (Exception e) {
 			logger.error("zrevrangeByScore failed by key:" + key + ",min:" + min + ",max:" + max, e);
 			throw new RuntimeException(e);
