@@ -370,7 +370,7 @@ public class RedisCacheManagerImpl implements RedisCacheManager {
 			shardedJedis = jedisPool.getResource();
 			long flag = shardedJedis.sadd(key, members);
 			this.expire(key, timeout);
-			if (flag == 1) {
+			if (flag > 0) {
 				return true;
 			} else {
 				return false;
@@ -425,7 +425,7 @@ public class RedisCacheManagerImpl implements RedisCacheManager {
 		try {
 			shardedJedis = jedisPool.getResource();
 			long flag = shardedJedis.srem(key, members);
-			if (flag == 1) {
+			if (flag > 0) {
 				return true;
 			} else {
 				return false;
@@ -561,7 +561,7 @@ public class RedisCacheManagerImpl implements RedisCacheManager {
 		try {
 			shardedJedis = jedisPool.getResource();
 			long flag = shardedJedis.lpush(key, new String[] { member });
-			if (flag == 1) {
+			if (flag > 0) {
 				return true;
 			} else {
 				return false;
