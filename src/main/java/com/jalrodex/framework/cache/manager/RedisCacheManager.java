@@ -8,9 +8,9 @@ import redis.clients.jedis.ShardedJedisPool;
 
 public interface RedisCacheManager {
 
-	public redis.clients.jedis.ShardedJedisPool getJedisPool();
+	public ShardedJedisPool getJedisPool();
 
-	public void setJedisPool(redis.clients.jedis.ShardedJedisPool jedisPool);
+	public void setJedisPool(ShardedJedisPool jedisPool);
 
 	public long setnx(String key, String value);
 

@@ -17,13 +17,13 @@ import redis.clients.jedis.ShardedJedisPool;
 
 public class RedisCacheManagerImpl implements RedisCacheManager {
 	private static final Logger logger = Logger.getLogger(RedisCacheManagerImpl.class);
-	private redis.clients.jedis.ShardedJedisPool jedisPool;
+	private ShardedJedisPool jedisPool;
 
-	public redis.clients.jedis.ShardedJedisPool getJedisPool() {
+	public ShardedJedisPool getJedisPool() {
 		return jedisPool;
 	}
 
-	public void setJedisPool(redis.clients.jedis.ShardedJedisPool jedisPool) {
+	public void setJedisPool(ShardedJedisPool jedisPool) {
 		this.jedisPool = jedisPool;
 	}
 
