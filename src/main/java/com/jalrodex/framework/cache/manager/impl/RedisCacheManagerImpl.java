@@ -245,7 +245,7 @@ public class RedisCacheManagerImpl implements RedisCacheManager {
 		ShardedJedis shardedJedis = null;
 		try {
 			shardedJedis = jedisPool.getResource();
-			shardedJedis.hdel(key, new String[] { field });
+			shardedJedis.hdel(key, field);
 			return true;
 		} catch (Exception e) {
 			logger.error("hdelete redis failed by key:" + key + ",field:" + field, e);
@@ -347,7 +347,7 @@ public class RedisCacheManagerImpl implements RedisCacheManager {
 		ShardedJedis shardedJedis = null;
 		try {
 			shardedJedis = jedisPool.getResource();
-			long flag = shardedJedis.sadd(key, new String[] { member });
+			long flag = shardedJedis.sadd(key, member);
 			this.expire(key, timeout);
 			if (flag == 1) {
 				return true;
@@ -404,7 +404,7 @@ public class RedisCacheManagerImpl implements RedisCacheManager {
 		ShardedJedis shardedJedis = null;
 		try {
 			shardedJedis = jedisPool.getResource();
-			long flag = shardedJedis.srem(key, new String[] { member });
+			long flag = shardedJedis.srem(key, member);
 			if (flag == 1) {
 				return true;
 			} else {
@@ -540,7 +540,7 @@ public class RedisCacheManagerImpl implements RedisCacheManager {
 		ShardedJedis shardedJedis = null;
 		try {
 			shardedJedis = jedisPool.getResource();
-			long flag = shardedJedis.zrem(key, new String[] { member });
+			long flag = shardedJedis.zrem(key, member);
 			if (flag == 1) {
 				return true;
 			} else {
@@ -560,7 +560,7 @@ public class RedisCacheManagerImpl implements RedisCacheManager {
 		ShardedJedis shardedJedis = null;
 		try {
 			shardedJedis = jedisPool.getResource();
-			long flag = shardedJedis.lpush(key, new String[] { member });
+			long flag = shardedJedis.lpush(key, member);
 			if (flag > 0) {
 				return true;
 			} else {
