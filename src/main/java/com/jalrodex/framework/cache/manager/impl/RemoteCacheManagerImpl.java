@@ -28,8 +28,8 @@ public class RemoteCacheManagerImpl implements CacheManager {
     }
 
     @Override
-    public void put(String key, Object result, long expireTime) {
-        remoteCache.put(key, result, expireTime);
+    public void put(String key, Object result, long msExpires) {
+        remoteCache.put(key, result, msExpires);
     }
 
     @Override
